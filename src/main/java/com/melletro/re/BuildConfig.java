@@ -1,0 +1,5 @@
+package com.melletro.re;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
