@@ -141,10 +141,10 @@ public class Box implements Parcelable
 			model = createBoxModel(xl*S,yl*S,zl*S);
 			i = new ModelInstance(model);
 			i.calculateBoundingBox(bbox);
-			center = bbox.getCenter();
+			center = bbox.getCenter(new Vector3());
 			// Half the bounding-box diagonal. A 4×2×4 box at S = 1 has diagonal sqrt(16+4+16) = 6,
 			// so its radius is 3.
-			radius = bbox.getDimensions().len()/2f;
+			radius = bbox.getDimensions(new Vector3()).len()/2f;
 			i.transform.setToTranslation(-x*S,y*S,-z*S);
 			ld = true;
 		}
