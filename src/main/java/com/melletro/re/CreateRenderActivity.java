@@ -87,7 +87,8 @@ public class CreateRenderActivity extends AndroidApplication
 			{
 				DataUtils.delete(ModelR.TMP_BITMAP);
                 rf = new File(getIntent().getStringExtra("file"));
-                // Only IOException is caught; on failure game stays null and init is not called.
+                // Only IOException is caught; on failure the editor starts empty and closes with
+                // the alert.
                 ModelR model= (ModelR) DataUtils.readParcel(new FileInputStream(rf));
 				ui.disProgress("read");
                 game = new CreateRenderGdx(model);
@@ -97,7 +98,10 @@ public class CreateRenderActivity extends AndroidApplication
 			}
 			catch (IOException e)
 			{ui.disProgress("read");
-                ui.alert("\u8bfb\u53d6\u6587\u4ef6\u65f6\u53d1\u751f\u9519\u8bef", e.toString(),true);
+                // AndroidApplication's lifecycle needs the view that init builds.
+                game = new CreateRenderGdx(1, 1, 0);
+                init();
+                ui.alert("\u8bfb\u53d6\u6587\u4ef6\u65f6\u53d1\u751f\u9519\u8bef", e.toString(), "\u786e\u5b9a", new ReadErrorListener(), true);
             }
         }
     }
@@ -292,6 +296,47 @@ public class CreateRenderActivity extends AndroidApplication
         }
     }
 
+    class ReadErrorListener implements UI.AlertListener
+	{
+
+        @Override
+        public void onDone(int which)
+		{
+			finish();
+        }
+
+        @Override
+        public void onCancel()
+		{
+			finish();
+        }
+    }
+
+    class ModelImportListener implements UI.ChooseFileListener
+	{
+
+        @Override
+        public void onChoose(File f)
+		{
+			try
+			{
+				ModelR model= (ModelR) DataUtils.readParcel(new FileInputStream(f));
+				game.clearBlocks();
+				game.model = model;
+				ui.toast("\u8bfb\u53d6\u5b8c\u6bd5");
+			}
+			catch (IOException e)
+			{
+                ui.alert("\u8bfb\u53d6\u6587\u4ef6\u65f6\u53d1\u751f\u9519\u8bef", e.toString(), true);
+            }
+        }
+
+        @Override
+        public void onCancel()
+		{
+        }
+    }
+
     class SkinImportListener implements UI.ChooseFileListener
 	{
 
@@ -394,6 +439,16 @@ public class CreateRenderActivity extends AndroidApplication
 			return p1.isDirectory() || p1.getName().endsWith(".png");
         }
     }
+
+    class ReOrDirectoryFilter implements FileFilter
+	{
+
+        @Override
+        public boolean accept(File p1)
+		{
+			return p1.isDirectory() || p1.getName().endsWith("." + AFTER);
+        }
+    }
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
 	{
@@ -417,6 +472,10 @@ public class CreateRenderActivity extends AndroidApplication
             ui.chooseFile(Environment.getExternalStorageDirectory(), Environment.getExternalStorageDirectory(), new PngOrDirectoryFilter(), new SkinImportListener());
 
 
+        }
+		else if (type.equals("\u6a21\u578b"))
+		{
+            ui.chooseFile(Environment.getExternalStorageDirectory(), Environment.getExternalStorageDirectory(), new ReOrDirectoryFilter(), new ModelImportListener());
         }
 		else if (type.equals("\u6dfb\u52a0\u5757"))
 		{
@@ -459,6 +518,12 @@ public class CreateRenderActivity extends AndroidApplication
 		return name.endsWith("."+after)?name:name+"."+after;
 	}
 	
+	@Override
+	public void onBackPressed()
+	{
+		chooseToSave();
+	}
+
 	@Override
 	protected void onDestroy()
 	{

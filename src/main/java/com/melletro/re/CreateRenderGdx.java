@@ -65,10 +65,10 @@ public class CreateRenderGdx extends InputAdapter implements ApplicationListener
 		
 		camcontroll = new CameraInputController(cam);
 		InputMultiplexer inputs = new InputMultiplexer();
-		// The multiplexer offers input in this order, so the camera controller sees each event
-		// before this class.
-		inputs.addProcessor(camcontroll);
+		// The multiplexer offers input in this order, so this class claims touches on boxes and
+		// the camera controller gets the rest.
 		inputs.addProcessor(this);
+		inputs.addProcessor(camcontroll);
 		Gdx.input.setInputProcessor(inputs);
 		
 		// Alpha blending lets translucent texture pixels show what lies behind them.

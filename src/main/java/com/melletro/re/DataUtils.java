@@ -50,7 +50,9 @@ public class DataUtils{
 			Object value = p.readValue(DataUtils.class.getClassLoader());
 			if(!(value instanceof Parcelable)) throw new IOException("no parcel in the data");
 			return (Parcelable) value;
-		}catch(RuntimeException e){
+		}catch(RuntimeException | AssertionError e){
+			// Foreign bytes fail as a RuntimeException, or as an AssertionError where the
+			// Parcel is not the device's native one.
 			throw new IOException(e);
 		}finally{
 			p.recycle();
