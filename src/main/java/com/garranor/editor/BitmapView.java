@@ -835,8 +835,10 @@ public class BitmapView extends View
                 qsx=bv.sele.left;
                 qsy=bv.sele.top;
                 // qsback keeps the whole image as it was before floating. It is the base for
-                // updateQs and the source for cancel and confirm.
+                // updateQs and the source for confirm; a cut clears its area in it, so cancel
+                // goes back to qsorig.
                 qsback = bv.bitmap.copy(Bitmap.Config.ARGB_8888, true);
+                qsorig = qsback.copy(Bitmap.Config.ARGB_8888, true);
                 // Adds 1 because sele's right and bottom are inclusive. Example: left 2 and right
                 // 4 give width 3.
                 qs=Bitmap.createBitmap(bv.sele.width()+1,bv.sele.height()+1,Bitmap.Config.ARGB_8888);
@@ -862,7 +864,7 @@ public class BitmapView extends View
             }
 
         }
-        public Bitmap qsback,qsr;
+        public Bitmap qsback,qsr,qsorig;
 
         class HideAnimationListener implements Animation.AnimationListener{
             @Override
@@ -1113,9 +1115,9 @@ public class BitmapView extends View
 
                 bv.cancelSelect();
 
-                // Cancel discards every move, flip and light by going back to the copy taken in
-                // selectOut.
-                bv.bitmap=qsback.copy(Bitmap.Config.ARGB_8888,true);
+                // Cancel discards every cut, move, flip and light by going back to the copy taken
+                // in selectOut.
+                bv.bitmap=qsorig;
                 bv.manager.b=bv.bitmap;
 
                 qsback.recycle();
@@ -1267,9 +1269,9 @@ public class BitmapView extends View
 
             public SelectEvent copy(){
                 SelectEvent ret=new SelectEvent(l);
-                // Captures the view's selection at the time copy() runs. setSelect always stores a
-                // new Rect, so later drags do not change this one.
-                ret.se=l.bv.sele;
+                // The selection from before the gesture. setSelect always stores a new Rect, so
+                // later drags do not change this one.
+                ret.se=se;
                 return ret;
             }
         }
@@ -1370,6 +1372,7 @@ public class BitmapView extends View
                 // opposite corner.
                 if(event==null){
                     event=new SelectEvent(layout);
+                    event.se=view.sele;
                     sx=x;
                     sy=y;
                 }
@@ -1473,8 +1476,9 @@ public class BitmapView extends View
                         int ny=bv.getPixelY((int)event.getY());
                         int xl=nx-x3;
                         int yl=ny-y3;
-                        // The radius is the pixel distance from the anchor to the current touch.
-                        circleLight(x3,y3,(float)Math.sqrt(xl*xl+yl*yl));
+                        // The radius is the pixel distance from the anchor to the current touch. The
+                        // light is drawn on the block, so its place is taken relative to qsx, qsy.
+                        circleLight(x3-qsx,y3-qsy,(float)Math.sqrt(xl*xl+yl*yl));
                     }else if(use==Use.LIGHT_LINEAR){
                         if(x3==-1){
                             x3=bv.getPixelX((int)event.getX());
@@ -1482,7 +1486,7 @@ public class BitmapView extends View
                         }
                         int nx=bv.getPixelX((int)event.getX());
                         int ny=bv.getPixelY((int)event.getY());
-                        linearLight(x3,y3,nx,ny);
+                        linearLight(x3-qsx,y3-qsy,nx-qsx,ny-qsy);
                     }
                 }
             }

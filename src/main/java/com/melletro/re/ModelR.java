@@ -76,7 +76,7 @@ public class ModelR implements Parcelable{
 	/**
 	 * A length of 0 is cut 1 pixel thick; pixels outside the skin come out transparent.
 	 */
-	private Bitmap cut(int x, int y, int w, int h){
+	Bitmap cut(int x, int y, int w, int h){
 		Bitmap b = Bitmap.createBitmap(Math.max(w, 1), Math.max(h, 1), Bitmap.Config.ARGB_8888);
 		for(int i = 0; i < b.getWidth(); i++)
 			for(int j = 0; j < b.getHeight(); j++)

@@ -94,7 +94,7 @@ public class CreateRenderActivityTest {
 		frame();
 	}
 
-	static void menu(CreateRenderActivity a, String title) {
+	static void menu(android.app.Activity a, String title) {
 		Menu menu = new RoboMenu(a);
 		a.onCreateOptionsMenu(menu);
 		MenuItem item = find(menu, title);
