@@ -410,7 +410,7 @@ public class CreateRenderActivity extends AndroidApplication
     }
 
 	public Window wi;
-	class SaveDirectoryFilter implements FileFilter
+	static class SaveDirectoryFilter implements FileFilter
 	{
 
         @Override
@@ -440,7 +440,7 @@ public class CreateRenderActivity extends AndroidApplication
         }
     }
 
-    class ReOrDirectoryFilter implements FileFilter
+    static class ReOrDirectoryFilter implements FileFilter
 	{
 
         @Override
