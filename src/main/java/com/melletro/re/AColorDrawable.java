@@ -32,6 +32,8 @@ public class AColorDrawable extends Drawable{
 	public void draw(Canvas p1)
 	{
 		// Order matters: background, then colour, then the outline drawn over the full canvas.
+		alphaDrawable.setBounds(0,0,p1.getWidth(),p1.getHeight());
+		colorDrawable.setBounds(alphaDrawable.getBounds());
 		alphaDrawable.draw(p1);
 		colorDrawable.draw(p1);
 		p1.drawRect(0,0,p1.getWidth(),p1.getHeight(),paint);

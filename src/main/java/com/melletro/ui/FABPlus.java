@@ -112,27 +112,28 @@ public class FABPlus extends FloatingActionButton {
 
     /**
      * The counter is bumped first, so the first son sits one step away at top - ONE and the next
-     * at top - 2*ONE. Sons share this button's defP and para array. Removing a son never lowers
-     * the counter, so its slot is not reused.
+     * at top - 2*ONE. The opposite margin moves the other way, so that a son aligned to the
+     * bottom (or right) edge moves as well. Sons share this button's defP and para array.
+     * Removing a son never lowers the counter, so its slot is not reused.
      */
     public FABPlus up() {
         cup++;
-        return addSon(new FABPlus(getContext(), left, top - ONE * cup, right, bottom, defP, para));
+        return addSon(new FABPlus(getContext(), left, top - ONE * cup, right, bottom + ONE * cup, defP, para));
     }
 
     public FABPlus down() {
         cdown++;
-        return addSon(new FABPlus(getContext(), left, top + ONE * cdown, right, bottom, defP, para));
+        return addSon(new FABPlus(getContext(), left, top + ONE * cdown, right, bottom - ONE * cdown, defP, para));
     }
 
     public FABPlus left() {
         cleft++;
-        return addSon(new FABPlus(getContext(), left - ONE * cleft, top, right, bottom, defP, para));
+        return addSon(new FABPlus(getContext(), left - ONE * cleft, top, right + ONE * cleft, bottom, defP, para));
     }
 
     public FABPlus right() {
         cright++;
-        return addSon(new FABPlus(getContext(), left + ONE * cright, top, right, bottom, defP, para));
+        return addSon(new FABPlus(getContext(), left + ONE * cright, top, right - ONE * cright, bottom, defP, para));
     }
 
     public RelativeLayout.LayoutParams getParams() {

@@ -56,7 +56,7 @@ public class CreateRenderActivityTest {
 		return new File(Environment.getExternalStorageDirectory(), name);
 	}
 
-	static void idle() {
+	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -111,12 +111,12 @@ public class CreateRenderActivityTest {
 		return null;
 	}
 
-	static AlertDialog dialog() {
+	public static AlertDialog dialog() {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	/** Taps the item of the latest list dialog whose label ends with the text. */
-	static void pick(String end) {
+	public static void pick(String end) {
 		CharSequence[] items = shadowOf(dialog()).getItems();
 		for (int i = 0; i < items.length; i++) {
 			if (items[i].toString().endsWith(end)) {
@@ -128,7 +128,7 @@ public class CreateRenderActivityTest {
 		fail(end);
 	}
 
-	static void button(int which) {
+	public static void button(int which) {
 		dialog().getButton(which).performClick();
 		idle();
 	}

@@ -37,7 +37,7 @@ public class MainActivityTest {
 		button(AlertDialog.BUTTON_POSITIVE);
 	}
 
-	static boolean shows(View v, String text) {
+	public static boolean shows(View v, String text) {
 		if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return true;
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
