@@ -3,8 +3,6 @@ package com.melletro.re;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.view.Menu;
-import android.view.MenuItem;
 
 import com.garranor.editor.BitmapView;
 import com.melletro.ui.UI;
@@ -30,14 +28,13 @@ public class TextureActivity extends AppCompatActivity{
 	}
 
 	@Override
-	public boolean onCreateOptionsMenu(Menu menu){
-		menu.add("\u4fdd\u5b58");
-		return super.onCreateOptionsMenu(menu);
+	public void onBackPressed(){
+		new UI(this).alert("\u4fdd\u5b58\u6750\u8d28", "\u662f\u5426\u4fdd\u5b58\u5bf9\u6750\u8d28\u7684\u4fee\u6539\uff1f", "\u4fdd\u5b58", "\u4e0d\u4fdd\u5b58", new SaveListener(), false);
 	}
 
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item){
-		if(item.getTitle().toString().equals("\u4fdd\u5b58")){
+	class SaveListener implements UI.AlertListener{
+		@Override
+		public void onDone(int which){
 			// Writes the edited pixels that fall inside the skin back at the box's UV place.
 			Bitmap edited = layout.bv.bitmap;
 			Bitmap skin = model().skin.copy(Bitmap.Config.ARGB_8888, true);
@@ -46,9 +43,13 @@ public class TextureActivity extends AppCompatActivity{
 					if(box.uvx + i >= 0 && box.uvy + j >= 0 && box.uvx + i < skin.getWidth() && box.uvy + j < skin.getHeight())
 						skin.setPixel(box.uvx + i, box.uvy + j, edited.getPixel(i, j));
 			model().setSkin(skin);
-			new UI(this).toast("\u4fdd\u5b58\u6210\u529f");
+			new UI(TextureActivity.this).toast("\u4fdd\u5b58\u6210\u529f");
 			finish();
 		}
-		return super.onOptionsItemSelected(item);
+
+		@Override
+		public void onCancel(){
+			finish();
+		}
 	}
 }

@@ -4,6 +4,7 @@ import static com.melletro.re.CreateRenderActivityTest.answer;
 import static com.melletro.re.CreateRenderActivityTest.button;
 import static com.melletro.re.CreateRenderActivityTest.dialog;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,9 +13,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
@@ -56,6 +59,11 @@ public class TextureActivityTest {
 		t = Robolectric.buildActivity(TextureActivity.class, it).setup().get();
 		l = t.layout;
 		bv = l.bv;
+		// the tool button sits whole inside the window, as BitmapLayout places it from the display
+		int[] at = new int[2];
+		l.root.getLocationInWindow(at);
+		assertEquals(BitmapView.FABPlus.SIZE, l.root.getHeight());
+		assertTrue(at[1] + l.root.getHeight() <= t.getWindow().getDecorView().getHeight());
 	}
 
 	void touch(int action, int px, int py) {
@@ -86,12 +94,23 @@ public class TextureActivityTest {
 		assertEquals(GREEN, px(13, 9));
 		assertEquals(Color.TRANSPARENT, px(14, 6));
 		tap(0, 5);
-		CreateRenderActivityTest.menu(t, "保存");
+		t.onBackPressed();
+		button(AlertDialog.BUTTON_POSITIVE);
 		Bitmap skin = editor.game.model.skin;
 		assertEquals(WHITE, skin.getPixel(50, 27));
 		assertEquals(GREEN, skin.getPixel(51, 27));
 		assertEquals(WHITE, box.map.get("front").getPixel(0, 0));
 		assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
+		assertTrue(t.isFinishing());
+	}
+
+	@Test
+	public void backWithoutSavingLeavesTheSkin() {
+		tap(0, 5);
+		t.onBackPressed();
+		assertFalse(shadowOf(dialog()).isCancelable());
+		button(AlertDialog.BUTTON_NEGATIVE);
+		assertEquals(GREEN, editor.game.model.skin.getPixel(50, 27));
 		assertTrue(t.isFinishing());
 	}
 
@@ -140,10 +159,18 @@ public class TextureActivityTest {
 		for (int x = 1; x < 11; x++) assertEquals(GREEN, px(x, 0));
 	}
 
+	/** Opens 取色 and draws its window, as the screen does. */
+	LinearLayout pickColour() {
+		l.pickcolor.performClick();
+		CreateRenderActivityTest.idle();
+		View decor = dialog().getWindow().getDecorView();
+		decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+		return (LinearLayout) shadowOf(dialog()).getView();
+	}
+
 	@Test
 	public void pickColourTakesTypedHexAndOffersItAgain() {
-		l.pickcolor.performClick();
-		LinearLayout view = (LinearLayout) shadowOf(dialog()).getView();
+		LinearLayout view = pickColour();
 		((EditText) ((LinearLayout) view.getChildAt(0)).getChildAt(1)).setText("FF0000FF");
 		button(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(Color.BLUE, bv.paintColor);
@@ -151,8 +178,7 @@ public class TextureActivityTest {
 		tap(4, 4);
 		assertEquals(Color.BLUE, px(4, 4));
 
-		l.pickcolor.performClick();
-		view = (LinearLayout) shadowOf(dialog()).getView();
+		view = pickColour();
 		EditText ed = (EditText) ((LinearLayout) view.getChildAt(0)).getChildAt(1);
 		assertEquals("FF000000", ed.getText().toString());
 		// the recent colours' first swatch, below the row of the last and current colour

@@ -55,7 +55,7 @@ public class ColorPalette extends View {
 	 * last and the current colour.
 	 */
 	private Integer colorAt(int r, int c) {
-		if (r == 0) return c == 0 ? lastColor : c == 1 ? (Integer) currColor : null;
+		if (r == 0) return c == 0 ? (Integer) lastColor : c == 1 ? currColor : null;
 		if (r > colors.length || c < 0 || c >= colors[r - 1].length) return null;
 		return colors[r - 1][c];
 	}
