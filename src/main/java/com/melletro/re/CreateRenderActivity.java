@@ -513,7 +513,7 @@ public class CreateRenderActivity extends AndroidApplication
 	/**
 	 * Adds the extension only if missing: ("a", "re") gives "a.re", ("a.re", "re") gives "a.re".
 	 */
-	public String getAfter(String name,String after)
+	public static String getAfter(String name,String after)
 	{
 		return name.endsWith("."+after)?name:name+"."+after;
 	}

@@ -91,7 +91,7 @@ public class MainActivity extends AppCompatActivity{
 				ui.print("\u6587\u4ef6\u540d\u542b\u6709\u975e\u6cd5\u5b57\u7b26\uff01");
 				return;
 			}
-			if(!s.endsWith("." + CreateRenderActivity.AFTER)) s += "." + CreateRenderActivity.AFTER;
+			s = CreateRenderActivity.getAfter(s, CreateRenderActivity.AFTER);
 			try{
 				Intent it = new Intent(MainActivity.this, CreateRenderActivity.class);
 				it.putExtra("type", "create");
