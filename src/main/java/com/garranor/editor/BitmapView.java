@@ -171,12 +171,6 @@ public class BitmapView extends View
         if(useParent&&parent!=null)parent.onTouchEvent(event);
         if(painter==null)return true;
         if(event.getAction()==MotionEvent.ACTION_DOWN)painter.down();
-        if(event.getAction()==MotionEvent.ACTION_UP){
-            // On finger lift the painter hands back its undo record for the gesture, if it made
-            // one.
-            EventManager.Event e=painter.up();
-            if(e!=null)manager.event(e);
-        }
         int x = (int)event.getX();
         int y = (int)event.getY();
         int px=getPixelX(x);
@@ -186,6 +180,12 @@ public class BitmapView extends View
         if(px>-1&&py>-1&& px<bitmap.getWidth()&& py<bitmap.getHeight()) {
             if (painter != null) painter.paint(this, px, py,paintColor);
             invalidate();
+        }
+        if(event.getAction()==MotionEvent.ACTION_UP){
+            // On finger lift the painter hands back its undo record for the gesture, if it made
+            // one.
+            EventManager.Event e=painter.up();
+            if(e!=null)manager.event(e);
         }
         return true;
     }
@@ -198,7 +198,7 @@ public class BitmapView extends View
     public int getPixelX(int x){
         x-= xp;
         int p=x/scale;
-        return (x%scale==0?0:1)+p-1;
+        return (x%scale>0?1:0)+p-1;
     }
 
     /**
@@ -207,7 +207,7 @@ public class BitmapView extends View
     public int getPixelY(int y){
         y-= yp;
         int p=y/scale;
-        return (y%scale==0?0:1)+p-1;
+        return (y%scale>0?1:0)+p-1;
     }
 
     public void setBitmap(Bitmap bitmap){
@@ -914,12 +914,20 @@ public class BitmapView extends View
             @Override
             public void onClick(View view) {
 
-                // Records qsback's pixels under the block's final position, so undo restores that
-                // area to its pre-float state.
+                // Records qsorig's pixels under the block's final position, where it lies on the
+                // image, and wherever a cut cleared qsback, so undo restores both areas to their
+                // pre-float state.
                 Painter.ColorEvent event=new Painter.ColorEvent();
                 for(int i=0;i<qs.getWidth();i++){
                     for(int j=0;j<qs.getHeight();j++){
-                        event.savePixel(qsx+i,qsy+j,qsback.getPixel(qsx+i,qsy+j));
+                        if(qsx+i>=0&&qsy+j>=0&&qsx+i<qsorig.getWidth()&&qsy+j<qsorig.getHeight())
+                            event.savePixel(qsx+i,qsy+j,qsorig.getPixel(qsx+i,qsy+j));
+                    }
+                }
+                for(int i=0;i<qsorig.getWidth();i++){
+                    for(int j=0;j<qsorig.getHeight();j++){
+                        if(qsback.getPixel(i,j)!=qsorig.getPixel(i,j))
+                            event.savePixel(i,j,qsorig.getPixel(i,j));
                     }
                 }
                 bv.manager.event(event);
@@ -1997,8 +2005,8 @@ public class BitmapView extends View
 
         public void show()
         {
-            // -1 is 0xFFFFFFFF, opaque white, the initial value; the dialog shows opaque black
-            // instead.
+            // -1 is 0xFFFFFFFF, opaque white, the initial paint colour; the dialog shows opaque
+            // black instead.
             if (color == -1) color = 0xff000000;
             colorPalette.setLastColor(color);
             colorPalette.setCurrColor(color);
@@ -2019,6 +2027,7 @@ public class BitmapView extends View
 
         public void setLastColor(int color)
         {
+            this.color = color;
             colorPalette.setLastColor(color);
         }
 
@@ -2034,6 +2043,7 @@ public class BitmapView extends View
             {
                 a *= 16;
                 int c = Character.toUpperCase(s.charAt(i));
+                if (Character.digit(c, 16) < 0) throw new NumberFormatException(s);
                 if (c >= 'A') c -= 55;
                 else c -= 48;
                 a += c;

@@ -180,7 +180,8 @@ public class TextureActivityTest {
 
 		view = pickColour();
 		EditText ed = (EditText) ((LinearLayout) view.getChildAt(0)).getChildAt(1);
-		assertEquals("FF000000", ed.getText().toString());
+		assertEquals("FF0000FF", ed.getText().toString());
+		ed.setText("");
 		// the recent colours' first swatch, below the row of the last and current colour
 		view.getChildAt(1).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 20, 60, 0));
 		assertEquals("FF0000FF", ed.getText().toString());
@@ -232,6 +233,19 @@ public class TextureActivityTest {
 		l.qclose.performClick();
 		assertEquals(RED, px(1, 1));
 		assertEquals(GREEN, px(5, 4));
+	}
+
+	@Test
+	public void cutBlockConfirmedPartlyOffTheImageIsUndoneWhole() {
+		select();
+		l.scut.performClick();
+		drag(1, 1, 5, 9);
+		assertEquals(RED, px(5, 9));
+		l.qok.performClick();
+		assertEquals(Color.TRANSPARENT, px(1, 1));
+		l.undo.performClick();
+		assertEquals(RED, px(1, 1));
+		assertEquals(GREEN, px(5, 9));
 	}
 
 	@Test
