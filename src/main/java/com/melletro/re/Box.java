@@ -137,6 +137,11 @@ public class Box implements Parcelable
 	
 	public void render(){
 		if(!ld){
+			// The model and textures built before are let go first.
+			if(model!=null){
+				model.dispose();
+				for(Texture t:MTexture.values())t.dispose();
+			}
 			// The lengths are passed as width = xl, height = yl, depth = zl.
 			model = createBoxModel(xl*S,yl*S,zl*S);
 			i = new ModelInstance(model);
@@ -173,7 +178,8 @@ public class Box implements Parcelable
 	public Box copy(){
 	    // The bitmap map is shared with the copy, not cloned. The model and textures are not
 	    // copied and are rebuilt on the copy's first render().
-	    Box b = new Box(x,y,z,xl,yl,zl,map,parent);
+	    Box b = new Box(x,y,z,xl,yl,zl,parent);
+	    b.map = map;
 		b.index = index;
 		b.uvx = uvx;
 		b.uvy = uvy;

@@ -345,7 +345,11 @@ public class CreateRenderActivity extends AndroidApplication
 		{
             Bitmap skin=BitmapFactory.decodeFile(f.getPath());
 			// The skin is replaced only when the image size matches the current skin exactly.
-			if (skin.getWidth() == game.model.skin.getWidth() && skin.getHeight() == game.model.skin.getHeight())
+			if (skin == null)
+			{
+                ui.alert("\u8bfb\u53d6\u6587\u4ef6\u65f6\u53d1\u751f\u9519\u8bef", f.getPath(), true);
+            }
+			else if (skin.getWidth() == game.model.skin.getWidth() && skin.getHeight() == game.model.skin.getHeight())
 			{
 				game.model.setSkin(skin); ui.toast("\u6750\u8d28\u5bfc\u5165\u6210\u529f");
 			}

@@ -201,6 +201,8 @@ public class CreateRenderGdx extends InputAdapter implements ApplicationListener
 		Box result=null;
 		for (Box b:model.getBoxs())
 		{
+			// A box that render() has not built yet cannot be hit.
+			if (b.i == null) continue;
 			b.i.transform.getTranslation(position);
 			// Sphere centre is the instance translation plus the box's own centre offset.
 			position.add(b.center);  

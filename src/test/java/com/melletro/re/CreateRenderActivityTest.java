@@ -16,6 +16,7 @@ import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -42,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -213,6 +215,10 @@ public class CreateRenderActivityTest {
 		tap(a, 240, 400);
 		assertSame(pos, a.wi);
 		assertSame(window, a.con.getChildAt(0));
+		// a touch before a new box is first drawn passes it by
+		Box added = a.game.addBox(0, 0, 0, 5, 5, 5, Part.Type.body);
+		tap(a, 5, 5);
+		assertTrue(added.ld);
 	}
 
 	@Test
@@ -232,12 +238,12 @@ public class CreateRenderActivityTest {
 		Pos pos = addBlock(a);
 		Box b = pos.b;
 		b.ld = true;
-		pos.x.setProgress(70);
+		for (int i = 0; i < 3; i++) pos.x.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
 		assertEquals(-30, b.x);
 		assertFalse(b.ld);
-		pos.zl.setProgress(7);
-		assertEquals(7, b.zl);
-		assertEquals(7, b.map.get("front").getWidth());
+		pos.zl.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+		assertEquals(10, b.zl);
+		assertEquals(10, b.map.get("front").getWidth());
 
 		pos.edit.performClick();
 		assertEquals(View.GONE, pos.x.getVisibility());
@@ -249,15 +255,22 @@ public class CreateRenderActivityTest {
 			pos.ye.setText(bad);
 			assertEquals(-12, b.y);
 		}
+		pos.ze.setText("-150");
 		pos.mode.performClick();
 		assertEquals(View.GONE, pos.pos.getVisibility());
 		assertEquals(View.VISIBLE, pos.size.getVisibility());
 		assertEquals("位置", pos.mode.getText().toString());
 		pos.xle.setText("9");
 		assertEquals(9, b.xl);
+		pos.yle.setText("120");
 		pos.edit.performClick();
 		assertEquals(View.VISIBLE, pos.xl.getVisibility());
 		assertEquals(9, pos.xl.getProgress());
+		// typed values beyond the bars stay in the box, the bars show their ends
+		assertEquals(100, pos.yl.getProgress());
+		assertEquals(120, b.yl);
+		assertEquals(0, pos.z.getProgress());
+		assertEquals(-150, b.z);
 		pos.mode.performClick();
 		assertEquals("长度", pos.mode.getText().toString());
 		assertEquals(View.VISIBLE, pos.pos.getVisibility());
@@ -333,6 +346,7 @@ public class CreateRenderActivityTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void importSkinOfTheSameSizeOnly() throws Exception {
 		CreateRenderActivity a = create(sd("i.re"));
 		Box b = addBlock(a).b;
@@ -351,6 +365,11 @@ public class CreateRenderActivityTest {
 		pick("small.png");
 		assertEquals("无法导入", shadowOf(dialog()).getTitle().toString());
 		assertEquals(64, a.game.model.skin.getWidth());
+
+		assertTrue(sd("bad.png").createNewFile());
+		menu(a, "材质");
+		pick("bad.png");
+		assertEquals("读取文件时发生错误", shadowOf(dialog()).getTitle().toString());
 	}
 
 	@Test

@@ -139,8 +139,10 @@ public class ModelRTest {
 	}
 
 	@Test
-	public void setParentRemoveAndUpdate() {
+	public void setParentRemoveUpdateAndCopy() {
 		ModelR m = sample();
+		Box leg = m.getPart(Part.Type.leftLeg).boxs.get(0);
+		assertEquals(describe(Arrays.asList(leg)), describe(Arrays.asList(leg.copy())));
 		Box b = m.getPart(Part.Type.head).boxs.get(0);
 		b.ld = true;
 		m.setParent(b, Part.Type.leftLeg);

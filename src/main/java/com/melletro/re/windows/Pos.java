@@ -139,7 +139,9 @@ public class Pos implements Window {
 		@Override
 		public void onProgressChanged(SeekBar seekbar, int progress,
 				boolean fromUser) {
-			// This undoes the +100 offset, for example progress 70 gives b.x = -30.
+			// Only the user's moves reach the box: setProgress from the edit switch only shows its
+			// value. This undoes the +100 offset, for example progress 70 gives b.x = -30.
+			if (!fromUser) return;
 			b.x = progress - 100;
 			a.game.model.update(b);
 		}
@@ -159,6 +161,7 @@ public class Pos implements Window {
 		@Override
 		public void onProgressChanged(SeekBar seekbar, int progress,
 				boolean fromUser) {
+			if (!fromUser) return;
 			b.y = progress - 100;
 			a.game.model.update(b);
 		}
@@ -178,6 +181,7 @@ public class Pos implements Window {
 		@Override
 		public void onProgressChanged(SeekBar seekbar, int progress,
 				boolean fromUser) {
+			if (!fromUser) return;
 			b.z = progress - 100;
 			a.game.model.update(b);
 		}
@@ -199,6 +203,7 @@ public class Pos implements Window {
 				boolean fromUser) {
 			// Length edits call updateAll after update(b), while position edits call update(b)
 			// only.
+			if (!fromUser) return;
 			b.xl = progress;
 			a.game.model.update(b);
 			a.game.model.updateAll();
@@ -219,6 +224,7 @@ public class Pos implements Window {
 		@Override
 		public void onProgressChanged(SeekBar seekbar, int progress,
 				boolean fromUser) {
+			if (!fromUser) return;
 			b.yl = progress;
 			a.game.model.update(b);
 			a.game.model.updateAll();
@@ -239,6 +245,7 @@ public class Pos implements Window {
 		@Override
 		public void onProgressChanged(SeekBar seekbar, int progress,
 				boolean fromUser) {
+			if (!fromUser) return;
 			b.zl = progress;
 			a.game.model.update(b);
 			a.game.model.updateAll();
@@ -300,9 +307,9 @@ public class Pos implements Window {
 				y.setVisibility(View.VISIBLE);
 				z.setVisibility(View.VISIBLE);
 				
-				x.setProgress(((b.x < -100 ? -100 : b.x) > 100 ? 100 : b.x) + 100);
-				y.setProgress(((b.y < -100 ? -100 : b.y) > 100 ? 100 : b.y) + 100);
-				z.setProgress(((b.z < -100 ? -100 : b.z) > 100 ? 100 : b.z) + 100);
+				x.setProgress((b.x < -100 ? -100 : b.x > 100 ? 100 : b.x) + 100);
+				y.setProgress((b.y < -100 ? -100 : b.y > 100 ? 100 : b.y) + 100);
+				z.setProgress((b.z < -100 ? -100 : b.z > 100 ? 100 : b.z) + 100);
 			}else{
 				x.setVisibility(View.GONE);
 				y.setVisibility(View.GONE);
@@ -418,8 +425,8 @@ public class Pos implements Window {
 		public void onTextChanged(CharSequence s, int start, int before,
 				int count) {
 			// Text that does not parse, such as an empty field, a lone "-" or a number outside int
-			// range, is ignored and b.x keeps its last value. So does a value outside -100..100,
-			// which the bar cannot show.
+			// range, is ignored and b.x keeps its last value. A value outside -100..100 is kept;
+			// the bar shows it at its end.
 			try {
 				b.x = Integer.parseInt(s.toString().trim());
 				a.game.model.update(b);
@@ -603,11 +610,11 @@ public class Pos implements Window {
 
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
-			// If only the second field fails to parse, b.uvx already holds the new value but
-			// neither model update runs.
+			// A field that fails to parse leaves both UV values and the model as they were.
 			try {
-				b.uvx = Integer.parseInt(uvXText.getText().toString().trim());
+				int uvx = Integer.parseInt(uvXText.getText().toString().trim());
 				b.uvy = Integer.parseInt(uvYText.getText().toString().trim());
+				b.uvx = uvx;
 				a.game.model.update(b);
 				a.game.model.updateAll();
 			} catch (NumberFormatException e) {
