@@ -46,7 +46,7 @@ public class FABPlus extends FloatingActionButton {
     public FABPlus parent;
 
 
-    public int[] para;
+    public int[] para = new int[0];
 
 
     public ViewGroup.LayoutParams defP;

@@ -37,13 +37,13 @@ public class UI{
     public static FileFilter DEFAULT_FILTER = new UI.AcceptAllFileFilter();
     private Context ctx = null;
     /**
-     * Keyed progress dialogs. A repeated key replaces the stored dialog, and entries leave the map
-     * only through disProgress(key).
+     * Keyed progress dialogs, used on the UI thread only. A repeated key closes the stored dialog
+     * and takes its place, and entries leave the map only through disProgress(key).
      */
     private HashMap<Object, ProgressDialog> progresses = new HashMap();
     /**
-     * The one unkeyed progress dialog. Each showProgress(title, msg) overwrites it, so
-     * disProgress() reaches only the latest one.
+     * The one unkeyed progress dialog. Each showProgress(title, msg) closes the one before and
+     * takes its place, so disProgress() closes the only one shown.
      */
     private ProgressDialog mProgress = null;
     /**
@@ -85,13 +85,13 @@ public class UI{
     }
 
     /**
-     * The entry is removed on the calling thread and the dialog is dismissed on the UI thread. An
-     * unknown key removes nothing and the task then does nothing.
+     * The entry is removed and the dialog dismissed on the UI thread, after a show task posted
+     * before. An unknown key removes nothing and the task then does nothing.
      */
-    public void disProgress(Object key) {
-        final ProgressDialog dialog = (ProgressDialog) this.progresses.remove(key);
+    public void disProgress(final Object key) {
         this.onUi(new Runnable() {
             public void run() {
+                ProgressDialog dialog = (ProgressDialog) UI.this.progresses.remove(key);
                 if (dialog != null) {
                     dialog.dismiss();
                 }
@@ -289,6 +289,7 @@ public class UI{
             // Back cannot close this dialog, only disProgress() can.
             dialog.setCancelable(false);
             dialog.show();
+            if (UI.this.mProgress != null) UI.this.mProgress.dismiss();
             // Assigned after show(), so getProgress() stays null until this task runs.
             UI.this.mProgress = dialog;
         }
@@ -311,8 +312,9 @@ public class UI{
             dialog.setMessage(this.msg);
             dialog.setCancelable(false);
             dialog.show();
-            // Stored only once shown. A disProgress(key) that runs before this put finds nothing.
-            UI.this.progresses.put(this.key, dialog);
+            // Stored only once shown; disProgress(key) posts its removal after this task.
+            ProgressDialog old = UI.this.progresses.put(this.key, dialog);
+            if (old != null) old.dismiss();
         }
     }
 

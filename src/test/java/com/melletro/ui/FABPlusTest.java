@@ -61,6 +61,8 @@ public class FABPlusTest {
 		assertEquals(w - s - one, laid[7].getRight());
 		assertEquals(h - s - one, laid[8].getBottom());
 		assertEquals(w - s - one, laid[9].getRight());
+		// a button inflated from a layout gives its sons no rules
+		new FABPlus(a, null).up().addTo(layout);
 	}
 
 	@Test

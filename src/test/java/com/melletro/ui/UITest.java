@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -131,7 +132,7 @@ public class UITest {
 	}
 
 	@Test
-	public void progressDialogsShowUntilTheirDismissal() {
+	public void progressDialogsShowUntilTheirDismissal() throws Exception {
 		ui.showProgress("k", "T", "M");
 		ProgressDialog keyed = ui.getProgress("k");
 		assertTrue(keyed.isShowing());
@@ -145,6 +146,23 @@ public class UITest {
 		ui.disProgress();
 		assertFalse(plain.isShowing());
 		assertNull(ui.getProgress());
+
+		// a second show closes the first; a background show and dismissal close what they show
+		ui.showProgress("T", "M");
+		plain = ui.getProgress();
+		ui.showProgress("T", "M2");
+		assertFalse(plain.isShowing());
+		Thread worker = new Thread() {
+			public void run() {
+				ui.showProgress("w", "T", "M");
+				ui.disProgress("w");
+			}
+		};
+		worker.start();
+		worker.join();
+		idle();
+		assertNull(ui.getProgress("w"));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
