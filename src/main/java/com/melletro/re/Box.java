@@ -138,10 +138,7 @@ public class Box implements Parcelable
 	public void render(){
 		if(!ld){
 			// The model and textures built before are let go first.
-			if(model!=null){
-				model.dispose();
-				for(Texture t:MTexture.values())t.dispose();
-			}
+			dispose();
 			// The lengths are passed as width = xl, height = yl, depth = zl.
 			model = createBoxModel(xl*S,yl*S,zl*S);
 			i = new ModelInstance(model);
@@ -153,6 +150,14 @@ public class Box implements Parcelable
 			i.transform.setToTranslation(-x*S,y*S,-z*S);
 			ld = true;
 		}
+	}
+	
+	/**
+	 * Disposes the model and textures that render() built.
+	 */
+	public void dispose(){
+		if(model!=null) model.dispose();
+		for(Texture t:MTexture.values()) t.dispose();
 	}
 	
 	public Texture getTexture(String part){

@@ -111,10 +111,7 @@ public class ModelR implements Parcelable{
 	 * Empties every part, disposing what each box built.
 	 */
 	public void clear(){
-		for(Box b : getBoxs()){
-			if(b.model != null) b.model.dispose();
-			for(Texture t : b.MTexture.values()) t.dispose();
-		}
+		for(Box b : getBoxs()) b.dispose();
 		for(Part p : parts) p.boxs.clear();
 	}
 
