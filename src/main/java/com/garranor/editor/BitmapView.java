@@ -95,7 +95,7 @@ public class BitmapView extends View
         if(anim==null){
             anim=ValueAnimator.ofFloat(0,1);
             anim.setDuration(1000);
-            anim.setRepeatCount(-1);
+            anim.setRepeatCount(ValueAnimator.INFINITE);
             anim.addUpdateListener(new SelectionAnimatorListener());
             anim.start();
         }
@@ -675,7 +675,7 @@ public class BitmapView extends View
         public FABPlus paintpen, paintfill, eraser, undo,pickc,strokewidth;
         public ImageView coloriv;
         public LinearLayout cs;
-        public int use=0;//0 paint 1 mouse
+        public int use=Use.PAINT;
         public TextView pctv=null;//PickColor TextView
         public int sw=1;//stroke width 笔刷及橡皮擦
         public Painter PICKPOINT,SELECT;
@@ -709,7 +709,7 @@ public class BitmapView extends View
             bv = new BitmapView(getContext());
             bv.setGrid(true);
             bv.setGridColor(Color.rgb(25,25,25));
-            RelativeLayout.LayoutParams params = new LayoutParams(-1,-1);
+            RelativeLayout.LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT);
             bv.setLayoutParams(params);
             addView(bv);
             // Posted so centering runs after layout, when the view has a size. setBitmap must have
@@ -788,7 +788,7 @@ public class BitmapView extends View
         public void showPCConfig(){
             pctv = new TextView(getContext());
             pctv.setTextColor(Color.BLACK);
-            LayoutParams params = new LayoutParams(-2,-2);
+            LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
             params.addRule(CENTER_HORIZONTAL);
             addView(pctv,params);
         }
@@ -891,7 +891,7 @@ public class BitmapView extends View
             canvas.drawBitmap(qsback, 0, 0, null);
             canvas.drawBitmap(qs, qsx, qsy, null);
 
-            canvas.save(31);
+            canvas.save(Canvas.ALL_SAVE_FLAG);
 
             canvas.restore();
 
@@ -1009,7 +1009,7 @@ public class BitmapView extends View
             c.drawBitmap(qsr,0,0,null);
             p.setShader(radialGradient);
             c.drawCircle(x,y,r,p);
-            c.save(31);
+            c.save(Canvas.ALL_SAVE_FLAG);
             c.restore();
             updateQs();
         }
@@ -1023,7 +1023,7 @@ public class BitmapView extends View
             c.drawBitmap(qsr,0,0,null);
             p.setShader(radialGradient);
             c.drawRect(sx,sy,fx,fy,p);
-            c.save(31);
+            c.save(Canvas.ALL_SAVE_FLAG);
             c.restore();
             updateQs();
         }
@@ -1793,7 +1793,7 @@ public class BitmapView extends View
         }
 
         public RelativeLayout.LayoutParams getParams(){
-            RelativeLayout.LayoutParams params=new RelativeLayout.LayoutParams(-2,-2);
+            RelativeLayout.LayoutParams params=new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
             params.width=SIZE;//全局初始化
             params.height=SIZE;
             params.topMargin=y;
@@ -2005,9 +2005,8 @@ public class BitmapView extends View
 
         public void show()
         {
-            // -1 is 0xFFFFFFFF, opaque white, the initial paint colour; the dialog shows opaque
-            // black instead.
-            if (color == -1) color = 0xff000000;
+            // Opaque white, the initial paint colour, is shown as opaque black.
+            if (color == Color.WHITE) color = Color.BLACK;
             colorPalette.setLastColor(color);
             colorPalette.setCurrColor(color);
             ed.setText(Integer.toHexString(color).toUpperCase());

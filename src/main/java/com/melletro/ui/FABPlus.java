@@ -186,28 +186,25 @@ public class FABPlus extends FloatingActionButton {
         return ((Activity) context).getWindowManager().getDefaultDisplay();
     }
 
-    // Rules passed to RelativeLayout: 9 ALIGN_PARENT_LEFT, 10 ALIGN_PARENT_TOP,
-    // 11 ALIGN_PARENT_RIGHT, 12 ALIGN_PARENT_BOTTOM
-
     public static FABPlus getRightTop(Context context, ViewGroup.LayoutParams defP) {
         // Margins are set only on the two edges the rules align to, each SPACING wide.
         check(context);
-        return new FABPlus(context, 0, SPACING, SPACING, 0, defP, 10, 11);
+        return new FABPlus(context, 0, SPACING, SPACING, 0, defP, RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.ALIGN_PARENT_RIGHT);
     }
 
     public static FABPlus getRightBottom(Context context, ViewGroup.LayoutParams defP) {
         check(context);
-        return new FABPlus(context, 0, 0, SPACING, SPACING, defP, 11, 12);
+        return new FABPlus(context, 0, 0, SPACING, SPACING, defP, RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.ALIGN_PARENT_BOTTOM);
     }
 
     public static FABPlus getLeftTop(Context context, ViewGroup.LayoutParams defP) {
         check(context);
-        return new FABPlus(context, SPACING, SPACING, 0, 0, defP, 10, 9);
+        return new FABPlus(context, SPACING, SPACING, 0, 0, defP, RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.ALIGN_PARENT_LEFT);
     }
 
     public static FABPlus getLeftBottom(Context context, ViewGroup.LayoutParams defP) {
         check(context);
-        return new FABPlus(context, SPACING, 0, 0, SPACING, defP, 9, 12);
+        return new FABPlus(context, SPACING, 0, 0, SPACING, defP, RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.ALIGN_PARENT_BOTTOM);
     }
 
 

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.DialogInterface.OnCancelListener;
 import android.content.DialogInterface.OnClickListener;
+import android.graphics.Color;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
 import android.support.v7.app.AppCompatActivity;
@@ -216,8 +217,7 @@ public class UI{
     public void initToolbar(int resId, CharSequence title) {
         Toolbar toolbar = (Toolbar) this.getActivity().findViewById(resId);
         toolbar.setTitle(title);
-        // -1 is 0xFFFFFFFF as an ARGB color int, which is opaque white.
-        toolbar.setTitleTextColor(-1);
+        toolbar.setTitleTextColor(Color.WHITE);
         ((AppCompatActivity) this.ctx).setSupportActionBar(toolbar);
     }
 
