@@ -1575,7 +1575,7 @@ public class BitmapView extends View
 
         public static int[][] getLastColor(Context c){
             //最近使用的颜色，两行各5种
-            SharedPreferences sp=c.getSharedPreferences("cs",c.MODE_PRIVATE);
+            SharedPreferences sp=c.getSharedPreferences("cs",Context.MODE_PRIVATE);
             String s=sp.getString("cs","");
             int[][] is=new int[][]{
                 new int[]{0,0,0,0,0},
@@ -1625,12 +1625,12 @@ public class BitmapView extends View
         public String getSP(String key,String def){
             // The key is also the preferences file name, so "cs" matches both the file and the key
             // read by getLastColor.
-            SharedPreferences sp=getContext().getSharedPreferences(key,getContext().MODE_PRIVATE);
+            SharedPreferences sp=getContext().getSharedPreferences(key,Context.MODE_PRIVATE);
             return sp.getString(key,def);
         }
 
         public void setSP(String key,String value){
-            SharedPreferences.Editor sp=getContext().getSharedPreferences(key,getContext().MODE_PRIVATE).edit();
+            SharedPreferences.Editor sp=getContext().getSharedPreferences(key,Context.MODE_PRIVATE).edit();
             sp.putString(key,value);
             sp.commit();
         }

@@ -41,7 +41,7 @@ public class UI{
      * Keyed progress dialogs, used on the UI thread only. A repeated key closes the stored dialog
      * and takes its place, and entries leave the map only through disProgress(key).
      */
-    private HashMap<Object, ProgressDialog> progresses = new HashMap();
+    private HashMap<Object, ProgressDialog> progresses = new HashMap<>();
     /**
      * The one unkeyed progress dialog. Each showProgress(title, msg) closes the one before and
      * takes its place, so disProgress() closes the only one shown.
@@ -78,7 +78,7 @@ public class UI{
      * Null for unknown keys, and null until the keyed show task has run on the UI thread.
      */
     public ProgressDialog getProgress(Object key) {
-        return (ProgressDialog) this.progresses.get(key);
+        return this.progresses.get(key);
     }
 
     public void showProgress(String title, String msg) {
@@ -92,7 +92,7 @@ public class UI{
     public void disProgress(final Object key) {
         this.onUi(new Runnable() {
             public void run() {
-                ProgressDialog dialog = (ProgressDialog) UI.this.progresses.remove(key);
+                ProgressDialog dialog = UI.this.progresses.remove(key);
                 if (dialog != null) {
                     dialog.dismiss();
                 }
@@ -462,15 +462,15 @@ public class UI{
             if (fs == null) {
                 fs = new File[0];
             }
-            List<String> sources = new ArrayList();
+            List<String> sources = new ArrayList<>();
             int k;
             for (k = 0; k < fs.length; ++k) {
                 if (fs[k].isDirectory()) {
                     // Both marker prefixes have the same length, so the item click strips either
                     // one by a single length.
-                    sources.add(new StringBuffer().append("\ud83d\udcbc").append(fs[k].getName()).toString());
+                    sources.add("\ud83d\udcbc" + fs[k].getName());
                 } else {
-                    sources.add(new StringBuffer().append("\ud83d\udcbe").append(fs[k].getName()).toString());
+                    sources.add("\ud83d\udcbe" + fs[k].getName());
                 }
             }
 
@@ -489,7 +489,7 @@ public class UI{
             builder.setItems(isd, new UI.ShowFileChooserTask.FileChooserItemClickListener(start, isd, root, filter, listener));
             // The cancel button has no listener, so it only dismisses. onCancel is reached only
             // through back or an outside touch.
-            builder.setPositiveButton("选择文件夹", new UI.ShowFileChooserTask.FileChooserConfirmClickListener(listener, start)).setNegativeButton("取消", (OnClickListener) null)
+            builder.setPositiveButton("选择文件夹", new UI.ShowFileChooserTask.FileChooserConfirmClickListener(listener, start)).setNegativeButton("取消", null)
                     .setNeutralButton("上一层", new UI.ShowFileChooserTask.FileChooserParentClickListener(this.start, this.root, this.filter, this.listener))
                     .setOnCancelListener(new UI.ShowFileChooserTask.FileChooserCancelListener(this.listener));
             builder.show();
@@ -584,7 +584,7 @@ public class UI{
                 }
 
                 // Example: start /sdcard and an item of marker plus "a.txt" give /sdcard/a.txt.
-                String fsd = new StringBuffer().append(new StringBuffer().append(fs).append(File.separator).toString()).append(this.item[i].substring("\ud83d\udcbe".length())).toString();
+                String fsd = fs + File.separator + this.item[i].substring("\ud83d\udcbe".length());
                 File file = new File(fsd);
                 // A directory opens a fresh chooser instead of being returned. A directory is
                 // chosen only through the confirm button.
@@ -882,7 +882,7 @@ public class UI{
             Builder builder = new Builder(UI.this.ctx);
             // There is only an OK button with no callback, so the caller is not told when the
             // dialog closes.
-            builder.setTitle(this.title).setMessage(this.msg).setPositiveButton("确定", (OnClickListener) null).setCancelable(this.cancelable);
+            builder.setTitle(this.title).setMessage(this.msg).setPositiveButton("确定", null).setCancelable(this.cancelable);
             builder.create().show();
         }
     }

@@ -8,7 +8,6 @@ import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -19,6 +18,7 @@ import com.melletro.re.Box;
 import com.melletro.re.CreateRenderActivity;
 import com.melletro.re.Part;
 import com.melletro.re.R;
+import com.melletro.re.TextureActivity;
 import com.melletro.re.Window;
 
 import java.util.HashMap;
@@ -60,7 +60,7 @@ public class Pos implements Window {
 		// The caller must put the Box to edit under the key "b".
 		b = (Box) param.get("b");
 		a = CreateRenderActivity.cx();
-		View v = LayoutInflater.from(a).inflate(R.layout.pos_edit, (ViewGroup) null);
+		View v = LayoutInflater.from(a).inflate(R.layout.pos_edit, null);
 		xl = (SeekBar)v.findViewById(R.id.pos_xl);
 		yl = (SeekBar)v.findViewById(R.id.pos_yl);
 		zl = (SeekBar)v.findViewById(R.id.pos_zl);
@@ -90,17 +90,17 @@ public class Pos implements Window {
 		xe.setText(b.x + "");
 		// Listeners are attached after setProgress, so setting the start position does not call
 		// the model for the unchanged box.
-		x.setOnSeekBarChangeListener(this.new XSeekListener());
+		x.setOnSeekBarChangeListener(new XSeekListener());
 		y = ((SeekBar)(v.findViewById(R.id.pos_y)));
 		y.setMax(200);
 		y.setProgress(b.y + 100);
 		ye.setText(b.y + "");
-		y.setOnSeekBarChangeListener(this.new YSeekListener());
+		y.setOnSeekBarChangeListener(new YSeekListener());
 		z = ((SeekBar)(v.findViewById(R.id.pos_z)));
 		z.setMax(200);
 		z.setProgress(b.z + 100);
 		ze.setText(b.z + "");
-		z.setOnSeekBarChangeListener(this.new ZSeekListener());
+		z.setOnSeekBarChangeListener(new ZSeekListener());
 		xl.setMax(100);
 		xl.setProgress(b.xl);
 		xle.setText(b.xl + "");
@@ -357,18 +357,10 @@ public class Pos implements Window {
 	}
 	
 	private void textureSet(){
-		Class<?> cl = null;
 		CreateRenderActivity a = CreateRenderActivity.cx();
-		try {
-			cl = Class.forName("com.melletro.re.TextureActivity");
-		} catch (ClassNotFoundException e) {
-			// A missing activity class is thrown as an unchecked error, so callers do not handle
-			// it.
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-		Intent it = new Intent(a, cl);
+		Intent it = new Intent(a, TextureActivity.class);
 		it.putExtra("box", b);
-		CreateRenderActivity.cx().startActivity(it);
+		a.startActivity(it);
 	}
 	
 	class TextureClickListener implements android.view.View.OnClickListener{
