@@ -1015,13 +1015,13 @@ public class BitmapView extends View
         }
 
         public void linearLight(int sx,int sy,int fx,int fy){
-            LinearGradient radialGradient = new LinearGradient(sx,sy,fx,fy,Color.BLACK,Color.TRANSPARENT, Shader.TileMode.MIRROR);
+            LinearGradient linearGradient = new LinearGradient(sx,sy,fx,fy,Color.BLACK,Color.TRANSPARENT, Shader.TileMode.MIRROR);
             Paint p = new Paint();
             p.setAntiAlias(true);
             Canvas c = new Canvas(qs);
             // As in circleLight, the snapshot is restored before each new gradient.
             c.drawBitmap(qsr,0,0,null);
-            p.setShader(radialGradient);
+            p.setShader(linearGradient);
             c.drawRect(sx,sy,fx,fy,p);
             c.save(Canvas.ALL_SAVE_FLAG);
             c.restore();

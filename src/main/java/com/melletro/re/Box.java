@@ -36,7 +36,7 @@ public class Box implements Parcelable
 	public BoundingBox bbox = new BoundingBox();
 	public float radius;
 	public HashMap<String,Bitmap> map = new HashMap<String,Bitmap>();
-	public HashMap<String,Texture> MTexture = new HashMap<String,Texture>();
+	public HashMap<String,Texture> textures = new HashMap<String,Texture>();
 	public boolean ld = false;
 	public Part.Type parent;
 	public int index,uvx=0,uvy=0;
@@ -74,22 +74,22 @@ public class Box implements Parcelable
     public Model createBoxModel(float width, float height, float depth){
 		float xl = -width;
 		float yl = -depth;
-		// MTexture must be filled before the materials below read it. A side with no entry gets a
+		// The textures must be filled before the materials below read them. A side with no entry gets a
 		// null diffuse texture.
 		convert();
 		ModelBuilder modelBuilder = new ModelBuilder();
 		modelBuilder.begin();
-		MeshPartBuilder temp = modelBuilder.part("right",GL20.GL_TRIANGLES,ATTRS,new Material(TextureAttribute.createDiffuse(MTexture.get("right"))));
+		MeshPartBuilder temp = modelBuilder.part("right",GL20.GL_TRIANGLES,ATTRS,new Material(TextureAttribute.createDiffuse(textures.get("right"))));
 		temp.rect(0,0,yl,xl,0,yl,xl,height,yl,0,height,yl, 0,0,0);
-		temp = modelBuilder.part("back",GL20.GL_TRIANGLES,ATTRS,new Material(TextureAttribute.createDiffuse(MTexture.get("back"))));
+		temp = modelBuilder.part("back",GL20.GL_TRIANGLES,ATTRS,new Material(TextureAttribute.createDiffuse(textures.get("back"))));
 		temp.rect(xl,0,yl,xl,0,0,xl,height,0,xl,height,yl,0,0,0);
-		temp = modelBuilder.part("front",GL20.GL_TRIANGLES,ATTRS,new Material(TextureAttribute.createDiffuse(MTexture.get("front"))));
+		temp = modelBuilder.part("front",GL20.GL_TRIANGLES,ATTRS,new Material(TextureAttribute.createDiffuse(textures.get("front"))));
 		temp.rect(0,0,0,0,0,yl,0,height,yl,0,height,0,0,0,0);
-		temp = modelBuilder.part("up",GL20.GL_TRIANGLES,ATTRS,new Material(TextureAttribute.createDiffuse(MTexture.get("up"))));
+		temp = modelBuilder.part("up",GL20.GL_TRIANGLES,ATTRS,new Material(TextureAttribute.createDiffuse(textures.get("up"))));
 		temp.rect(0,height,0,0,height,yl,xl,height,yl,xl,height,0,0,0,0);
-		temp = modelBuilder.part("down",GL20.GL_TRIANGLES,ATTRS,new Material(TextureAttribute.createDiffuse(MTexture.get("down"))));
+		temp = modelBuilder.part("down",GL20.GL_TRIANGLES,ATTRS,new Material(TextureAttribute.createDiffuse(textures.get("down"))));
 		temp.rect(xl,0,0,xl,0,yl,0,0,yl,0,0,0,0,0,0);
-		temp = modelBuilder.part("left",GL20.GL_TRIANGLES,ATTRS,new Material(TextureAttribute.createDiffuse(MTexture.get("left"))));
+		temp = modelBuilder.part("left",GL20.GL_TRIANGLES,ATTRS,new Material(TextureAttribute.createDiffuse(textures.get("left"))));
 		temp.rect(xl,0,0,0,0,0,0,height,0,xl,height,0,0,0,0);
 		return modelBuilder.end();
     }
@@ -114,7 +114,7 @@ public class Box implements Parcelable
 		try
 		{
 			for(String part:map.keySet()){
-				MTexture.put(part, ModelR.bitmap2texture(map.get(part),id(part)));
+				textures.put(part, ModelR.bitmap2texture(map.get(part),id(part)));
 			}
 			ldTexture = false;
 		}
@@ -157,11 +157,11 @@ public class Box implements Parcelable
 	 */
 	public void dispose(){
 		if(model!=null) model.dispose();
-		for(Texture t:MTexture.values()) t.dispose();
+		for(Texture t:textures.values()) t.dispose();
 	}
 	
 	public Texture getTexture(String part){
-		return MTexture.get(part);
+		return textures.get(part);
 	}
 	
 	public static Texture getTexture(File f){
@@ -176,7 +176,7 @@ public class Box implements Parcelable
 		return TextureAttribute.createDiffuse(getTexture(f));
 	}
 	
-    public ModelInstance getInstamce(){
+    public ModelInstance getInstance(){
         return i;
     }
     

@@ -21,7 +21,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	private Context ctx;
 
 	/** The handler that was installed before this one. */
-	private Thread.UncaughtExceptionHandler DefaultHandler;
+	private Thread.UncaughtExceptionHandler defaultHandler;
 
 	CrashHandler() {
 	}
@@ -31,7 +31,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	 */
 	public void init(Context context) {
 		this.ctx = context;
-		DefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+		defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(this);
 	}
 
@@ -39,7 +39,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	public void uncaughtException(Thread thread, Throwable ex) {
 		// Any non-null throwable is written out and ends the process here; the earlier handler
 		// only receives a null throwable.
-		if (ex != null || DefaultHandler == null) {
+		if (ex != null || defaultHandler == null) {
 			try {
 				FileOutputStream fos=new FileOutputStream(MyApplication.CRASH_OUT);
 				StringWriter sw = new StringWriter();
@@ -55,7 +55,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 			android.os.Process.killProcess(android.os.Process.myPid());
 			System.exit(1);
 		} else { 
-			DefaultHandler.uncaughtException(thread, ex);
+			defaultHandler.uncaughtException(thread, ex);
 		}
 
 	}

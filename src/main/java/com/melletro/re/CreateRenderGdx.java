@@ -30,7 +30,7 @@ public class CreateRenderGdx extends InputAdapter implements ApplicationListener
     public BoxListener listener;
 
 	private Box selected = null;
-	CameraInputController camcontroll;
+	CameraInputController camController;
 	GestureDetector gestureDetector;
 
     ModelBatch batch;
@@ -63,12 +63,12 @@ public class CreateRenderGdx extends InputAdapter implements ApplicationListener
 		C c=new C(0, 195, 255);
         Gdx.gl.glClearColor(c.r, c.g, c.b, c.a);
 		
-		camcontroll = new CameraInputController(cam);
+		camController = new CameraInputController(cam);
 		InputMultiplexer inputs = new InputMultiplexer();
 		// The multiplexer offers input in this order, so this class claims touches on boxes and
 		// the camera controller gets the rest.
 		inputs.addProcessor(this);
-		inputs.addProcessor(camcontroll);
+		inputs.addProcessor(camController);
 		Gdx.input.setInputProcessor(inputs);
 		
 		// Alpha blending lets translucent texture pixels show what lies behind them.

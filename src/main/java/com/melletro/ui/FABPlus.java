@@ -63,7 +63,7 @@ public class FABPlus extends FloatingActionButton {
         this.bottom = bottom;
         this.para = para;
         this.defP = defP;
-        setOnClickListener(new ShowHideClickListener());
+        setOnClickListener(new ToggleClickListener());
     }
 
     /**
@@ -369,17 +369,6 @@ public class FABPlus extends FloatingActionButton {
             if (showed) hide();
             else show();
 
-        }
-    }
-
-
-    class ShowHideClickListener implements OnClickListener {
-
-
-        @Override
-        public void onClick(View v) {
-            if (showed) hide();
-            else show();
         }
     }
 

@@ -199,10 +199,10 @@ public class UI{
      */
     public void setActionbarTextColor(int color) {
         if (ctx instanceof AppCompatActivity) {
-            SpannableStringBuilder SS = new SpannableStringBuilder(((AppCompatActivity) ctx).getSupportActionBar().getTitle().toString());
-            SS.setSpan(new ForegroundColorSpan(color), 0, SS.length(),
+            SpannableStringBuilder title = new SpannableStringBuilder(((AppCompatActivity) ctx).getSupportActionBar().getTitle().toString());
+            title.setSpan(new ForegroundColorSpan(color), 0, title.length(),
                     Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-            ((AppCompatActivity) ctx).getSupportActionBar().setTitle(SS);
+            ((AppCompatActivity) ctx).getSupportActionBar().setTitle(title);
         }
 
     }

@@ -202,7 +202,7 @@ public class CreateRenderActivityTest {
 		frame();
 		assertTrue(b.ld);
 		assertNotNull(b.i);
-		assertEquals(6, b.MTexture.size());
+		assertEquals(6, b.textures.size());
 		frame();
 
 		tap(a, 5, 5);
