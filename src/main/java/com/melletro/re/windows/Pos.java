@@ -357,7 +357,6 @@ public class Pos implements Window {
 	}
 	
 	private void textureSet(){
-		CreateRenderActivity a = CreateRenderActivity.cx();
 		Intent it = new Intent(a, TextureActivity.class);
 		it.putExtra("box", b);
 		a.startActivity(it);
